@@ -47,7 +47,7 @@ import com.wellaren.data.Module;
 import com.wellaren.data.Web;
 import com.wellaren.helper.CleanupHelper;
 import com.wellaren.helper.LanguageUtils;
-import com.wellaren.manager.ErrorLogger;
+import com.wellaren.helper.ErrorLogger;
 import com.wellaren.manager.ThemeManager;
 import com.wellaren.util.FileUtils;
 import com.wellaren.util.MimeUtils;
@@ -151,7 +151,7 @@ public final class WebFragment extends Fragment {
                         startActivity(intent);
                     } else {
                         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                        if (pub.devrel.easypermissions.b_2.a(getActivity(), perms)) {
+                        if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(getActivity(), perms)) {
                             appContext.fileStorage.prepareDownloadFolder();
                             DownloadManager dm = (DownloadManager) appContext.getSystemService(Context.DOWNLOAD_SERVICE);
                             Request request = new Request(Uri.parse(url));
@@ -174,7 +174,7 @@ public final class WebFragment extends Fragment {
                             dm.enqueue(request);
                             Toast.makeText(appContext, getString(R.string.downloading) + ": " + fileName, Toast.LENGTH_LONG).show();
                         } else {
-                            pub.devrel.easypermissions.b_2.a(getActivity(), 123, perms);
+                            pub.devrel.easypermissions.EasyPermissions.requestPermissions(getActivity(), 123, perms);
                         }
 
                     }
@@ -627,7 +627,7 @@ public final class WebFragment extends Fragment {
                                 getActivity().startActivity(playerIntent);
                             } else if (mimeType != null && mimeType.contains("application") && !mimeType.contains("xhtml") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                                 String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                                if (pub.devrel.easypermissions.b_2.a(getActivity(), perms)) {
+                                if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(getActivity(), perms)) {
                                     appContext.fileStorage.prepareDownloadFolder();
                                     DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                                     Request request = new Request(Uri.parse(url));
@@ -650,7 +650,7 @@ public final class WebFragment extends Fragment {
                                     dm.enqueue(request);
                                     Toast.makeText(appContext, getString(R.string.downloading) + ": " + fileName, Toast.LENGTH_LONG).show();
                                 } else {
-                                    pub.devrel.easypermissions.b_2.a(getActivity(), 123, perms);
+                                    pub.devrel.easypermissions.EasyPermissions.requestPermissions(getActivity(), 123, perms);
                                 }
                             } else {
                                 final Intent playerIntent = new Intent(getActivity(), WebBrowserActivity.class);

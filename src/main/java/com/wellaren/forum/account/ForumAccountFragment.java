@@ -39,12 +39,17 @@ import com.wellaren.context.ApplicationContext;
 import com.wellaren.entity.forum.Account;
 import com.wellaren.util.BaseAsyncTask;
 import com.wellaren.web.BaseFragment;
+import com.facebook.common.util.UriUtil;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.ghana.premier.league.news.R;
 
-import it.gmariotti.cardslib.library.a.b_2;
-import it.gmariotti.cardslib.library.a.i;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.util.ArrayList;
@@ -83,7 +88,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 	    int layoutId;
         // The theme flag must equal "DARK" exactly. Any other value, including a different case,
         // selects the light layout. A null flag throws.
-        if (context.configManager.theme.PrimaryBgColor.equals("DARK"))
+        if (context.themeManager.theme.PrimaryBgColor.equals("DARK"))
             layoutId = R.layout.forum_account_dark;
         else
             layoutId = R.layout.forum_account_light;
@@ -150,14 +155,14 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     searchView.setOnQueryTextListener(this);
                     searchView.setOnCloseListener(this);
                 } catch (Exception ex) {
-                    ErrorLogger.log(ex);
+                    ErrorLogger.logError(ex);
                 }
                 
                 // Icons are chosen to contrast with the action bar background: white icons when
                 // the contrast colour is white, black otherwise. Color.parseColor throws on a
                 // malformed value, and the outer catch logs it. The refresh icon is set only in
                 // this branch.
-                if (ColorUtils.getContrastColor(Color.parseColor(context.configManager.theme.ActionBarBgColor)) == Color.WHITE) {
+                if (ColorUtils.getContrastColor(Color.parseColor(context.themeManager.theme.ActionBarBgColor)) == Color.WHITE) {
                     refresh.setIcon(R.drawable.ic_refresh_white_24dp);
                     searchItem.setIcon(R.drawable.ic_search_white_24dp);
                 } else {
@@ -168,7 +173,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 searchItem.setVisible(false);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -225,28 +230,28 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         return false;
     }
 
-    public final class ForumCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
-        private List<c> items;
+    public final class ForumCard extends CardWithList {
+        private List<ListObject> items;
 
         public ForumCard(Context context) {
             super(context);
         }
 
         @Override
-        protected final i a() {
-            ForumHeaderCard card = new ForumHeaderCard(m());
-            card.a(getString(R.string.forum));
+        protected final CardHeader initCardHeader() {
+            ForumHeaderCard card = new ForumHeaderCard(getContext());
+            card.setTitle(getString(R.string.forum));
             return card;
         }
 
         @Override
-        protected final void b() {
+        protected final void initCard() {
             a(false);
         }
 
         @Override
-        protected final List<c> c() {
-            items = new ArrayList<c>();
+        protected final List<ListObject> initChildren() {
+            items = new ArrayList<ListObject>();
 
             // people are listed when the forum config is loaded, the forum is not disabled
             // and either guests may view people or the user is signed in
@@ -271,7 +276,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View a(c cardA, View view) {
+        public final View a(ListObject cardA, View view) {
             TextView label = (TextView) view.findViewById(R.id.row_label);
             TextView value = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
@@ -288,14 +293,14 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final int d() {
-            if (context.configManager.theme.PrimaryBgColor.equals("DARK"))
+        public final int getChildLayoutId() {
+            if (context.themeManager.theme.PrimaryBgColor.equals("DARK"))
                 return R.layout.forum_account_cardwithlist_item_dark;
             else
                 return R.layout.forum_account_cardwithlist_item_light;
         }
 
-        public final class ForumHeaderCard extends i {
+        public final class ForumHeaderCard extends CardHeader {
             public String avatarUrl;
 
             public ForumHeaderCard(Context context) {
@@ -314,16 +319,16 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             draweeView.setVisibility(View.GONE);
                         } else {
                             try {
-                                com.facebook.drawee.c.b_2 controllerBuilder = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.b_2.a()
-                                        .a(ImageRequestBuilder
-                                                .a(Uri.parse(avatarUrl))
-                                                .a());
-                                controllerBuilder.d_3 = false;
-                                draweeView.setController(((com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.d) controllerBuilder)
-                                        .a(draweeView.getController())).c());
+                                AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder
+                                                .newBuilderWithSource(Uri.parse(avatarUrl))
+                                                .build());
+                                controllerBuilder.setTapToRetryEnabled(false);
+                                draweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controllerBuilder)
+                                        .setOldController(draweeView.getController())).build());
                             } catch (Exception ex) {
                                 // A bad URL is logged, and the header title is still set.
-                                ErrorLogger.log(ex);
+                                ErrorLogger.logError(ex);
                             }
                         }
                     }
@@ -331,8 +336,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     // Title
                     TextView mTitleView = (TextView) view.findViewById(R.id.card_header_title);
                     if (mTitleView != null) {
-                        mTitleView.setText(A);
-                        if (context.configManager.theme.PrimaryBgColor.equals("DARK"))
+                        mTitleView.setText(mTitle);
+                        if (context.themeManager.theme.PrimaryBgColor.equals("DARK"))
                             mTitleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                         else
                             mTitleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
@@ -341,18 +346,18 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
         }
 
-        public final class ForumRow extends a_3 {
+        public final class ForumRow extends DefaultListObject {
             public int iconRes;
             public String label;
             public String value;
             public String action;
 
-            public ForumRow(b_2 card) {
+            public ForumRow(Card card) {
                 super(card);
 
-                a(new d() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public final void a(c c) {
+                    public final void a(ListObject c) {
                         ForumRow card = (ForumRow) c;
                         // Rows are dispatched by their action string. An unknown action does
                         // nothing. action must be non-null, which c() guarantees for every row it
@@ -372,40 +377,40 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
     }
 
-    public final class AccountCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
-        private List<c> items;
+    public final class AccountCard extends CardWithList {
+        private List<ListObject> items;
 
         public AccountCard(Context context) {
             super(context);
         }
 
         @Override
-        protected final i a() {
-            AccountHeaderCard card = new AccountHeaderCard(m());
+        protected final CardHeader initCardHeader() {
+            AccountHeaderCard card = new AccountHeaderCard(getContext());
             // The username is used as the title only when signed in and the name is non-empty.
             // Otherwise the generic account title is used and no avatar URL is set. This assumes
             // account.user is non-null whenever isSignedIn() is true.
             if (account.isSignedIn() && !TextUtils.isEmpty(account.user.userName)) {
-                card.a(account.user.userName);
+                card.setTitle(account.user.userName);
                 card.avatarUrl = account.user.avatarUrl;
             } else {
-                card.a(getString(R.string.account));
+                card.setTitle(getString(R.string.account));
             }
 
             return card;
         }
 
         @Override
-        protected final void b() {
+        protected final void initCard() {
             a(false);
         }
 
         @Override
-        protected final List<c> c() {
+        protected final List<ListObject> initChildren() {
             // Row order is fixed: sign-in and sign-up when signed out, then messages,
             // conversations, profile and sign-out when signed in. A signed-out user with sign-up
             // off gets only the sign-in row.
-            items = new ArrayList<c>();
+            items = new ArrayList<ListObject>();
 
             if (!account.isSignedIn()) {
                 AccountRow row = new AccountRow(this);
@@ -460,7 +465,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View a(c cardA, View view) {
+        public final View a(ListObject cardA, View view) {
             TextView label = (TextView) view.findViewById(R.id.row_label);
             TextView value = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
@@ -475,14 +480,14 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final int d() {
-            if (context.configManager.theme.PrimaryBgColor.equals("DARK"))
+        public final int getChildLayoutId() {
+            if (context.themeManager.theme.PrimaryBgColor.equals("DARK"))
                 return R.layout.forum_account_cardwithlist_item_dark;
             else
                 return R.layout.forum_account_cardwithlist_item_light;
         }
 
-        public final class AccountHeaderCard extends i {
+        public final class AccountHeaderCard extends CardHeader {
             public String avatarUrl;
 
             public AccountHeaderCard(Context context) {
@@ -500,44 +505,44 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             // URL is null or empty, it falls back to the default avatar that
                             // matches the theme.
                             if (TextUtils.isEmpty(avatarUrl)) {
-                                if (context.configManager.theme.PrimaryBgColor.equals("DARK")) {
-                                    com.facebook.drawee.c.b_2 controllerBuilder = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.b_2.a()
-                                            .a(ImageRequestBuilder
-                                                    .a(com.facebook.common.util.e.a(R.drawable.default_avatar_dark))
-                                                    .a());
-                                    controllerBuilder.d_3 = false;
-                                    draweeView.setController(((com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.d) controllerBuilder)
-                                            .a(draweeView.getController())).c());
+                                if (context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
+                                    AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder
+                                                    .newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_dark))
+                                                    .build());
+                                    controllerBuilder.setTapToRetryEnabled(false);
+                                    draweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controllerBuilder)
+                                            .setOldController(draweeView.getController())).build());
                                 } else {
-                                    com.facebook.drawee.c.b_2 controllerBuilder = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.b_2.a()
-                                            .a(ImageRequestBuilder
-                                                    .a(com.facebook.common.util.e.a(R.drawable.default_avatar_light))
-                                                    .a());
-                                    controllerBuilder.d_3 = false;
-                                    draweeView.setController(((com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.d) controllerBuilder)
-                                            .a(draweeView.getController())).c());
+                                    AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder
+                                                    .newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_light))
+                                                    .build());
+                                    controllerBuilder.setTapToRetryEnabled(false);
+                                    draweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controllerBuilder)
+                                            .setOldController(draweeView.getController())).build());
                                 }
                             } else {
-                                com.facebook.drawee.c.b_2 controllerBuilder = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.b_2.a()
-                                        .a(ImageRequestBuilder
-                                                .a(Uri.parse(avatarUrl))
-                                                .a());
-                                controllerBuilder.d_3 = false;
-                                draweeView.setController(((com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.d) controllerBuilder)
-                                        .a(draweeView.getController())).c());
+                                AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder
+                                                .newBuilderWithSource(Uri.parse(avatarUrl))
+                                                .build());
+                                controllerBuilder.setTapToRetryEnabled(false);
+                                draweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controllerBuilder)
+                                        .setOldController(draweeView.getController())).build());
                             }
                         } catch (Exception ex) {
                             // A malformed avatar URI or a load failure is logged, and the title
                             // below is still set.
-                            ErrorLogger.log(ex);
+                            ErrorLogger.logError(ex);
                         }
                     }
 
                     // Title
                     TextView mTitleView = (TextView) view.findViewById(R.id.card_header_title);
                     if (mTitleView != null) {
-                        mTitleView.setText(A);
-                        if (context.configManager.theme.PrimaryBgColor.equals("DARK"))
+                        mTitleView.setText(mTitle);
+                        if (context.themeManager.theme.PrimaryBgColor.equals("DARK"))
                             mTitleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                         else
                             mTitleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
@@ -546,18 +551,18 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
         }
 
-        public final class AccountRow extends a_3 {
+        public final class AccountRow extends DefaultListObject {
             public int iconRes;
             public String label;
             public String value;
             public String action;
 
-            public AccountRow(b_2 card) {
+            public AccountRow(Card card) {
                 super(card);
 
-                a(new d() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public final void a(c c) {
+                    public final void a(ListObject c) {
                         AccountRow card = (AccountRow) c;
                         if (card.action.equals("MESSAGE")) {
                             Intent intent = new Intent(context, ForumMessageActivity.class);
@@ -648,7 +653,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
                 progress.setVisibility(View.VISIBLE);
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logError(ex);
             }
         }
 
@@ -661,7 +666,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
             // account card
             AccountCard accountSection = new AccountCard(context);
-            accountSection.A();
+            accountSection.init();
             // The first load attaches the card to the view. Later loads hand the new card to the
             // existing view instead.
             if (accountCard.getCard() == null)
@@ -672,7 +677,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
             // forum card
             ForumCard forumSection = new ForumCard(context);
-            forumSection.A();
+            forumSection.init();
             if (forumCard.getCard() == null)
                 forumCard.setCard(forumSection);
             else
@@ -690,7 +695,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     pb.startAnimation(fadeOut);
                 }
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logError(ex);
             }
         }
         
@@ -722,7 +727,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     context.forumManager.loadUser(moduleId);
                 }
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logError(ex);
                 return false;
             }
             return true;
@@ -774,7 +779,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 if (!isAdded())
                     return;
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logError(ex);
                 return;
             }
         }

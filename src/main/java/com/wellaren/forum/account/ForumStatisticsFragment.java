@@ -20,8 +20,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wellaren.common.ColorUtils;
-import com.wellaren.common.ErrorLogger;
+import com.wellaren.helper.ColorUtils;
+import com.wellaren.helper.ErrorLogger;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.entity.StatisticsItem;
 import com.wellaren.entity.forum.Account;
@@ -68,7 +68,7 @@ public final class ForumStatisticsFragment extends Fragment {
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Any value other than "DARK" gets the light layout.
-        if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
+        if (context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
             return inflater.inflate(R.layout.forum_statistics_dark, null);
         } else {
             return inflater.inflate(R.layout.forum_statistics_light, null);
@@ -103,7 +103,7 @@ public final class ForumStatisticsFragment extends Fragment {
             MenuItem home = menu.findItem(R.id.menu_refresh);
             // An unparsable action bar colour throws here, and the icon from the menu file is left
             // in place.
-            int rgbINTColor = ColorUtils.getContrastColor(Color.parseColor(context.configManager.config.ActionBarBgColor));
+            int rgbINTColor = ColorUtils.getContrastColor(Color.parseColor(context.themeManager.theme.ActionBarBgColor));
             // -1 is white
             if (rgbINTColor == -1) {
                 home.setIcon(R.drawable.ic_refresh_white_24dp);
@@ -111,7 +111,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 home.setIcon(R.drawable.ic_refresh_black_24dp);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logError(ex);
         }
     }
 
@@ -121,7 +121,7 @@ public final class ForumStatisticsFragment extends Fragment {
             case R.id.menu_refresh:
                 // A tap while a load is still running is ignored, so refresh never starts a second
                 // task beside an unfinished one.
-                if (this.statisticsTask == null || this.statisticsTask.status == BaseAsyncTask.TaskStatus.FINISHED) {
+                if (this.statisticsTask == null || this.statisticsTask.status == BaseAsyncTask.Status.FINISHED) {
                     this.statisticsTask = new StatisticsTask();
                     this.statisticsTask.execute(new Void[0]);
                 }
@@ -250,7 +250,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 animationFadeOut.setAnimationListener(new HideProgressListener(progressBar));
                 progressBar.startAnimation(animationFadeOut);
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logError(ex);
             }
         }
 
@@ -272,7 +272,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
                 progressBar.setVisibility(View.VISIBLE);
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logError(ex);
                 return;
             }
         }
@@ -286,7 +286,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 }
                 return context.forumManager.getStatistics(moduleId);
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logError(ex);
             }
             return null;
         }
@@ -356,7 +356,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
         @Override
         public final int getChildLayoutId() {
-            if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
+            if (context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_statistics_cardwithlist_item_light;
@@ -414,14 +414,14 @@ public final class ForumStatisticsFragment extends Fragment {
                     } else {
                         try {
                             AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                                    .a(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.imageUrl)).build());
-                            builder.d_3 = false;
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.imageUrl)).build());
+                            builder.setTapToRetryEnabled(false);
                             // Passing the old controller lets Fresco reuse it rather than build a
                             // new one for the same view.
                             ico.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
                                     .setOldController(ico.getController())).build());
                         } catch (Exception ex) {
-                            ErrorLogger.log(ex);
+                            ErrorLogger.logError(ex);
                         }
                     }
                 }
@@ -430,7 +430,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 if (title != null) {
                     title.setText(mTitle);
                     // The title colour follows the same DARK/light rule as the layouts.
-                    if (context.configManager.config.PrimaryBgColor.equals("DARK")) {
+                    if (context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
                         title.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                     } else {
                         title.setTextColor(context.getResources().getColor(R.color.theme_light_title));

@@ -683,6 +683,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             else
                 forumCard.a(forumSection);
             forumCard.setVisibility(View.VISIBLE);
+            // The search item depends on the loaded config and user.
+            getActivity().supportInvalidateOptionsMenu();
 
             // progress bar
             try {

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -235,6 +237,13 @@ public class WebFragmentTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/badge.png")));
         assertEquals(Uri.parse("file:///sdcard/badge.png"), chosen.get()[0]);
+
+        // A picked document reaches the page as a copy of its content
+        Uri document = Uri.parse("content://com.example.documents/badge.png");
+        shadowOf(app.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(document));
+        assertEquals(3, new File(chosen.get()[0].getPath()).length());
 
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, null);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);

@@ -547,7 +547,7 @@ public final class WebFragment extends Fragment {
                                 url = url.replace("wellaren.video:", "");
                                 Intent playerIntent = new Intent(appContext, ExoMediaPlayerActivity.class);
                                 playerIntent.putExtra("URL", url);
-                                appContext.startActivity(playerIntent);
+                                getActivity().startActivity(playerIntent);
                                 return true;
                             }
                         } catch (Exception e1) {
@@ -582,7 +582,7 @@ public final class WebFragment extends Fragment {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 String action = url.substring(13);
                                 intent.setData(Uri.parse("tel:" + action));
-                                appContext.startActivity(intent);
+                                getActivity().startActivity(intent);
                                 return true;
                             }
 
@@ -676,7 +676,7 @@ public final class WebFragment extends Fragment {
                                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:"
                                             + packagename));
                                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                                    appContext.startActivity(intent);
+                                    getActivity().startActivity(intent);
                                     return true;
                                 }
                             }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.Menu;
 import android.webkit.ValueCallback;
@@ -59,6 +60,9 @@ public class WebFragmentTest {
         activity = controller.get();
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
         webView = activity.findViewById(R.id.web);
+        // As on the platforms before N that minSdk 21 reaches: a start from outside an activity
+        // without a new task is refused.
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.M;
     }
 
     private void showModule(int index) {

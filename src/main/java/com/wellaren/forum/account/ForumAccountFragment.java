@@ -210,7 +210,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         Intent intent = new Intent(context, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        context.startActivity(intent);
+        getActivity().startActivity(intent);
         
         // Collapsing returns the search view to its icon after the search screen opens.
         searchItem.collapseActionView();
@@ -365,11 +365,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (card.action.equals("STATISTICS")) {
                             Intent intent = new Intent(context, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (card.action.equals("PEOPLE")) {
                             Intent intent = new Intent(context, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         }
                     }
                 });
@@ -567,19 +567,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (card.action.equals("MESSAGE")) {
                             Intent intent = new Intent(context, ForumMessageActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (card.action.equals("CONVERSATION")) {
                             Intent intent = new Intent(context, ForumConversationActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (card.action.equals("SETTINGS")) {
                             Intent intent = new Intent(context, ForumSettingsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (card.action.equals("PEOPLE")) {
                             Intent intent = new Intent(context, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (card.action.equals("PROFILE")) {
                             // Sign-in state is checked again because it may have changed since the
                             // rows were built.
@@ -588,7 +588,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                 intent.putExtra("ARG_MODULE_ID", moduleId);
                                 intent.putExtra("ARG_USER_NAME", account.user.userName);
                                 intent.putExtra("ARG_USER_ID", account.user.userId);
-                                context.startActivity(intent);
+                                getActivity().startActivity(intent);
                             }
                         } else if (card.action.equals("SIGNIN")) {
                             Intent intent = new Intent(context, ForumSignInActivity.class);
@@ -784,6 +784,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 ErrorLogger.logError(ex);
                 return;
             }
+            // The cards are rebuilt signed out, now that the manager holds no credentials.
+            loadTask = new LoadAccountTask();
+            loadTask.execute(new Void[0]);
         }
 
         @Override

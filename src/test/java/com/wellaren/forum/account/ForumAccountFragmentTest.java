@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
@@ -70,6 +71,9 @@ public class ForumAccountFragmentTest {
         forum.start();
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
         account = app.forumManager.getAccount(FORUM_MODULE);
+        // As on the platforms before N that minSdk 21 reaches: a start from outside an activity
+        // without a new task is refused.
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.M;
     }
 
     @After
@@ -276,6 +280,9 @@ public class ForumAccountFragmentTest {
         assertNull(app.credentialStore.getUsername(account));
         assertNull(app.credentialStore.getPassword(account));
         waitFor(() -> account.session == null && app.forumManager.username == null);
+        waitFor(() -> rows(R.id.card_account).contains("Sign in"));
+        assertFalse(rows(R.id.card_account).contains("Sign out"));
+        assertEquals("Account", title(R.id.card_account));
     }
 
     @Test

@@ -246,7 +246,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
         @Override
         protected final void initCard() {
-            a(false);
+            setUseProgressBar(false);
         }
 
         @Override
@@ -276,7 +276,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View a(ListObject cardA, View view) {
+        public final View setupChildView(ListObject cardA, View view) {
             TextView label = (TextView) view.findViewById(R.id.row_label);
             TextView value = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
@@ -308,7 +308,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view != null) {
                     //Icon
                     SimpleDraweeView draweeView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -357,11 +357,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                 setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public final void a(ListObject c) {
+                    public final void onItemClick(ListObject c) {
                         ForumRow card = (ForumRow) c;
                         // Rows are dispatched by their action string. An unknown action does
-                        // nothing. action must be non-null, which c() guarantees for every row it
-                        // builds.
+                        // nothing. action must be non-null, which initChildren() guarantees for every
+                        // row it builds.
                         if (card.action.equals("STATISTICS")) {
                             Intent intent = new Intent(context, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -402,7 +402,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
         @Override
         protected final void initCard() {
-            a(false);
+            setUseProgressBar(false);
         }
 
         @Override
@@ -465,7 +465,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View a(ListObject cardA, View view) {
+        public final View setupChildView(ListObject cardA, View view) {
             TextView label = (TextView) view.findViewById(R.id.row_label);
             TextView value = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
@@ -495,7 +495,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view != null) {
                     // Icon
                     SimpleDraweeView draweeView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -562,7 +562,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                 setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public final void a(ListObject c) {
+                    public final void onItemClick(ListObject c) {
                         AccountRow card = (AccountRow) c;
                         if (card.action.equals("MESSAGE")) {
                             Intent intent = new Intent(context, ForumMessageActivity.class);
@@ -672,7 +672,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             if (accountCard.getCard() == null)
                 accountCard.setCard(accountSection);
             else
-                accountCard.a(accountSection);
+                accountCard.replaceCard(accountSection);
             accountCard.setVisibility(View.VISIBLE);
 
             // forum card
@@ -681,7 +681,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             if (forumCard.getCard() == null)
                 forumCard.setCard(forumSection);
             else
-                forumCard.a(forumSection);
+                forumCard.replaceCard(forumSection);
             forumCard.setVisibility(View.VISIBLE);
             // The search item depends on the loaded config and user.
             getActivity().supportInvalidateOptionsMenu();

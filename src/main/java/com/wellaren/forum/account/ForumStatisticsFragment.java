@@ -218,7 +218,7 @@ public final class ForumStatisticsFragment extends Fragment {
                     if (statisticsCard.getCard() == null) {
                         statisticsCard.setCard(card);
                     } else {
-                        statisticsCard.a(card);
+                        statisticsCard.replaceCard(card);
                     }
 
                     statisticsCard.setVisibility(View.VISIBLE);
@@ -365,11 +365,11 @@ public final class ForumStatisticsFragment extends Fragment {
 
         @Override
         protected final void initCard() {
-            this.a(false);
+            this.setUseProgressBar(false);
         }
 
         @Override
-        public final View a(final ListObject card, final View view) {
+        public final View setupChildView(final ListObject card, final View view) {
             final TextView txtLink = (TextView) view.findViewById(R.id.row_label);
             final TextView txtTitle = (TextView) view.findViewById(R.id.row_value);
             final ImageView txtImage = (ImageView) view.findViewById(android.support.v4.R.id.icon);
@@ -400,7 +400,7 @@ public final class ForumStatisticsFragment extends Fragment {
             }
 
             @Override
-            public final void a(final View view) {
+            public final void setupInnerViewElements(final View view) {
                 if (view == null) {
                     return;
                 }
@@ -452,7 +452,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 super(parentCard);
                 setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public final void a(final ListObject card) {
+                    public final void onItemClick(final ListObject card) {
                         final StatisticRowCard statisticRowCard = (StatisticRowCard) card;
                         // Tapping a row shows the full value, including any part cut from the row
                         // text.

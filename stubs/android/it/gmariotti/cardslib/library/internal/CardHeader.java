@@ -1,6 +1,6 @@
 /*
  * Stand-in for the card library's header: a title and the layout that shows it. The view fills
- * the inflated layout through a(View).
+ * the inflated layout through setupInnerViewElements(View).
  */
 package it.gmariotti.cardslib.library.internal;
 
@@ -27,6 +27,6 @@ public class CardHeader {
     }
 
     /** Fills the inflated header layout. */
-    public void a(View view) {
+    public void setupInnerViewElements(View view) {
     }
 }

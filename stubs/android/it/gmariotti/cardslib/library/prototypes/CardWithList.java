@@ -1,6 +1,6 @@
 /*
  * Stand-in for the card library's list card: a header and one row per list object, built by
- * init() from the subclass's callbacks. a(ListObject, View) fills a row inflated from
+ * init() from the subclass's callbacks. setupChildView(ListObject, View) fills a row inflated from
  * getChildLayoutId(); a row's OnItemClickListener hears its taps.
  */
 package it.gmariotti.cardslib.library.prototypes;
@@ -20,7 +20,7 @@ public abstract class CardWithList extends Card {
     }
 
     public interface OnItemClickListener {
-        void a(ListObject object);
+        void onItemClick(ListObject object);
     }
 
     public static class DefaultListObject implements ListObject {
@@ -59,7 +59,7 @@ public abstract class CardWithList extends Card {
     }
 
     /** Whether the card shows a progress bar while its list loads. */
-    public void a(boolean useProgressBar) {
+    public void setUseProgressBar(boolean useProgressBar) {
         mUseProgressBar = useProgressBar;
     }
 
@@ -69,7 +69,7 @@ public abstract class CardWithList extends Card {
 
     protected abstract List<ListObject> initChildren();
 
-    public abstract View a(ListObject object, View convertView);
+    public abstract View setupChildView(ListObject object, View convertView);
 
     public abstract int getChildLayoutId();
 }

@@ -35,18 +35,18 @@ public class CardViewNative extends LinearLayout {
         CardHeader header = card.getCardHeader();
         if (header != null) {
             View headerView = inflater.inflate(header.getInnerLayout(), this, false);
-            header.a(headerView);
+            header.setupInnerViewElements(headerView);
             addView(headerView);
         }
         if (card instanceof CardWithList) {
             CardWithList listCard = (CardWithList) card;
             for (final CardWithList.ListObject object : listCard.getChildren()) {
-                View row = listCard.a(object, inflater.inflate(listCard.getChildLayoutId(), this, false));
+                View row = listCard.setupChildView(object, inflater.inflate(listCard.getChildLayoutId(), this, false));
                 row.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (object.getOnItemClickListener() != null)
-                            object.getOnItemClickListener().a(object);
+                            object.getOnItemClickListener().onItemClick(object);
                     }
                 });
                 addView(row);
@@ -55,7 +55,7 @@ public class CardViewNative extends LinearLayout {
     }
 
     /** Replaces the shown card. */
-    public void a(Card card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }

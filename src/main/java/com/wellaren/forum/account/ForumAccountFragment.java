@@ -42,7 +42,6 @@ import com.wellaren.web.BaseFragment;
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.ghana.premier.league.news.R;
@@ -319,13 +318,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             draweeView.setVisibility(View.GONE);
                         } else {
                             try {
-                                AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder
                                                 .newBuilderWithSource(Uri.parse(avatarUrl))
                                                 .build());
                                 controllerBuilder.setTapToRetryEnabled(false);
-                                draweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controllerBuilder)
-                                        .setOldController(draweeView.getController())).build());
+                                draweeView.setController(controllerBuilder
+                                        .setOldController(draweeView.getController()).build());
                             } catch (Exception ex) {
                                 // A bad URL is logged, and the header title is still set.
                                 ErrorLogger.logError(ex);
@@ -506,30 +505,30 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             // matches the theme.
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
-                                    AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                    PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
                                             .setImageRequest(ImageRequestBuilder
                                                     .newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_dark))
                                                     .build());
                                     controllerBuilder.setTapToRetryEnabled(false);
-                                    draweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controllerBuilder)
-                                            .setOldController(draweeView.getController())).build());
+                                    draweeView.setController(controllerBuilder
+                                            .setOldController(draweeView.getController()).build());
                                 } else {
-                                    AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                    PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
                                             .setImageRequest(ImageRequestBuilder
                                                     .newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_light))
                                                     .build());
                                     controllerBuilder.setTapToRetryEnabled(false);
-                                    draweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controllerBuilder)
-                                            .setOldController(draweeView.getController())).build());
+                                    draweeView.setController(controllerBuilder
+                                            .setOldController(draweeView.getController()).build());
                                 }
                             } else {
-                                AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder
                                                 .newBuilderWithSource(Uri.parse(avatarUrl))
                                                 .build());
                                 controllerBuilder.setTapToRetryEnabled(false);
-                                draweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) controllerBuilder)
-                                        .setOldController(draweeView.getController())).build());
+                                draweeView.setController(controllerBuilder
+                                        .setOldController(draweeView.getController()).build());
                             }
                         } catch (Exception ex) {
                             // A malformed avatar URI or a load failure is logged, and the title

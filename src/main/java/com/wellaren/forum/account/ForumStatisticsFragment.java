@@ -30,7 +30,6 @@ import com.wellaren.manager.ForumManager.ServiceResult;
 import com.wellaren.util.BaseAsyncTask;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.ghana.premier.league.news.R;
@@ -413,13 +412,13 @@ public final class ForumStatisticsFragment extends Fragment {
                         ico.setVisibility(View.GONE);
                     } else {
                         try {
-                            AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                            PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
                                     .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.imageUrl)).build());
                             builder.setTapToRetryEnabled(false);
                             // Passing the old controller lets Fresco reuse it rather than build a
                             // new one for the same view.
-                            ico.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
-                                    .setOldController(ico.getController())).build());
+                            ico.setController(builder
+                                    .setOldController(ico.getController()).build());
                         } catch (Exception ex) {
                             ErrorLogger.logError(ex);
                         }

@@ -83,7 +83,7 @@ public final class WebFragment extends Fragment {
         this.webData = appContext.dataManager.getWeb(moduleId);
         this.module = appContext.dataManager.getModule(moduleId);
         final AppCompatActivity activity = (AppCompatActivity) getActivity();
-        activity.getSupportActionBar().setTitle(com.firebase.ui.auth.R.string.app_name);
+        activity.getSupportActionBar().setTitle(R.string.app_name);
         setHasOptionsMenu(true);
     }
 

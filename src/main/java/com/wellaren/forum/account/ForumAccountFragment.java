@@ -278,7 +278,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         public final View setupChildView(ListObject cardA, View view) {
             TextView label = (TextView) view.findViewById(R.id.row_label);
             TextView value = (TextView) view.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
+            ImageView icon = (ImageView) view.findViewById(R.id.icon);
 
             ForumRow card = (ForumRow) cardA;
             label.setText(card.label);
@@ -467,7 +467,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         public final View setupChildView(ListObject cardA, View view) {
             TextView label = (TextView) view.findViewById(R.id.row_label);
             TextView value = (TextView) view.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
+            ImageView icon = (ImageView) view.findViewById(R.id.icon);
 
             AccountRow card = (AccountRow) cardA;
             label.setText(card.label);

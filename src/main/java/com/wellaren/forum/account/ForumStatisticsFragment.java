@@ -371,7 +371,7 @@ public final class ForumStatisticsFragment extends Fragment {
         public final View setupChildView(final ListObject card, final View view) {
             final TextView txtLink = (TextView) view.findViewById(R.id.row_label);
             final TextView txtTitle = (TextView) view.findViewById(R.id.row_value);
-            final ImageView txtImage = (ImageView) view.findViewById(android.support.v4.R.id.icon);
+            final ImageView txtImage = (ImageView) view.findViewById(R.id.icon);
 
             final StatisticRowCard rowCard = (StatisticRowCard) card;
             txtLink.setText(rowCard.label);

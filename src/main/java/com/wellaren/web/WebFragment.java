@@ -569,25 +569,25 @@ public final class WebFragment extends Fragment {
                         }
                         try {
                             if (url.startsWith("http://wellaren_base")) {
-                                Intent playerIntent = new Intent(getActivity(), WebBrowserActivity.class);
-                                playerIntent.putExtra("URL", url.replace("http://wellaren_base", "http://"));
-                                getActivity().startActivity(playerIntent);
+                                Intent browserIntent = new Intent(getActivity(), WebBrowserActivity.class);
+                                browserIntent.putExtra("URL", url.replace("http://wellaren_base", "http://"));
+                                getActivity().startActivity(browserIntent);
                                 return true;
                             }
-                        } catch (Exception exx8) {
-                            ErrorLogger.logError(exx8);
+                        } catch (Exception ex) {
+                            ErrorLogger.logError(ex);
                         }
                         try {
                             if (url.startsWith("wtai://wp/") && url.startsWith("wtai://wp/mc;")) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                                String action = url.substring(13);
-                                intent.setData(Uri.parse("tel:" + action));
+                                String number = url.substring(13);
+                                intent.setData(Uri.parse("tel:" + number));
                                 getActivity().startActivity(intent);
                                 return true;
                             }
 
-                        } catch (Exception ex9) {
-                            ErrorLogger.logError(ex9);
+                        } catch (Exception ex) {
+                            ErrorLogger.logError(ex);
                             return false;
                         }
                         try {
@@ -597,8 +597,8 @@ public final class WebFragment extends Fragment {
                                 startActivity(intent);
                                 return true;
                             }
-                        } catch (Exception ex10) {
-                            ErrorLogger.logError(ex10);
+                        } catch (Exception ex) {
+                            ErrorLogger.logError(ex);
                             return false;
                         }
                         if (url.startsWith("about:")) {
@@ -653,9 +653,9 @@ public final class WebFragment extends Fragment {
                                     pub.devrel.easypermissions.EasyPermissions.requestPermissions(getActivity(), 123, perms);
                                 }
                             } else {
-                                final Intent playerIntent = new Intent(getActivity(), WebBrowserActivity.class);
-                                playerIntent.putExtra("URL", url);
-                                getActivity().startActivity(playerIntent);
+                                final Intent browserIntent = new Intent(getActivity(), WebBrowserActivity.class);
+                                browserIntent.putExtra("URL", url);
+                                getActivity().startActivity(browserIntent);
                                 return true;
                             }
                             return true;
@@ -735,7 +735,7 @@ public final class WebFragment extends Fragment {
         }
 
         @Override
-        public void onPageStarted(android.webkit.WebView view, java.lang.String url, Bitmap favicon) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             loadComplete = false;
             if (getActivity() != null) {
                 getActivity().supportInvalidateOptionsMenu();

@@ -275,12 +275,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View setupChildView(ListObject cardA, View view) {
+        public final View setupChildView(ListObject object, View view) {
             TextView label = (TextView) view.findViewById(R.id.row_label);
             TextView value = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(R.id.icon);
 
-            ForumRow card = (ForumRow) cardA;
+            ForumRow card = (ForumRow) object;
             label.setText(card.label);
             // Rows never set value, so the value view shows no text.
             value.setText(card.value);
@@ -356,8 +356,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                 setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public final void onItemClick(ListObject c) {
-                        ForumRow card = (ForumRow) c;
+                    public final void onItemClick(ListObject object) {
+                        ForumRow card = (ForumRow) object;
                         // Rows are dispatched by their action string. An unknown action does
                         // nothing. action must be non-null, which initChildren() guarantees for every
                         // row it builds.
@@ -464,12 +464,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View setupChildView(ListObject cardA, View view) {
+        public final View setupChildView(ListObject object, View view) {
             TextView label = (TextView) view.findViewById(R.id.row_label);
             TextView value = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(R.id.icon);
 
-            AccountRow card = (AccountRow) cardA;
+            AccountRow card = (AccountRow) object;
             label.setText(card.label);
             value.setText(card.value);
             icon.setImageResource(card.iconRes);
@@ -561,8 +561,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                 setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public final void onItemClick(ListObject c) {
-                        AccountRow card = (AccountRow) c;
+                    public final void onItemClick(ListObject object) {
+                        AccountRow card = (AccountRow) object;
                         if (card.action.equals("MESSAGE")) {
                             Intent intent = new Intent(context, ForumMessageActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -597,9 +597,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             // to this fragment's.
                             getActivity().startActivityForResult(intent, 3);
                         } else if (card.action.equals("SIGNUP")) {
-                            Intent intent2 = new Intent(context, ForumSignUpActivity.class);
-                            intent2.putExtra("ARG_MODULE_ID", moduleId);
-                            getActivity().startActivityForResult(intent2, 7);
+                            Intent intent = new Intent(context, ForumSignUpActivity.class);
+                            intent.putExtra("ARG_MODULE_ID", moduleId);
+                            getActivity().startActivityForResult(intent, 7);
                         } else if (card.action.equals("SIGNOUT")) {
                             new AlertDialog.Builder(getActivity())
                                     .setIcon(android.R.drawable.ic_dialog_alert)

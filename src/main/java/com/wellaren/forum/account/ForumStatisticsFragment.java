@@ -53,7 +53,7 @@ public final class ForumStatisticsFragment extends Fragment {
     protected long moduleId;
     private StatisticsTask statisticsTask;
     private CardViewNative statisticsCard;
-    private Account statisticsInfo;
+    private Account account;
     private TextView emptyView;
 
 
@@ -80,7 +80,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
         // A missing module id argument reads as 0.
         this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-        this.statisticsInfo = context.forumManager.getAccount(moduleId);
+        this.account = context.forumManager.getAccount(moduleId);
 
         // Both views are found through the activity, not this fragment's view, and stay hidden
         // until the first result arrives.
@@ -99,15 +99,15 @@ public final class ForumStatisticsFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.forum_statistics_option_menu, menu);
         try {
-            MenuItem home = menu.findItem(R.id.menu_refresh);
+            MenuItem refresh = menu.findItem(R.id.menu_refresh);
             // An unparsable action bar colour throws here, and the icon from the menu file is left
             // in place.
             int rgbINTColor = ColorUtils.getContrastColor(Color.parseColor(context.themeManager.theme.ActionBarBgColor));
             // -1 is white
             if (rgbINTColor == -1) {
-                home.setIcon(R.drawable.ic_refresh_white_24dp);
+                refresh.setIcon(R.drawable.ic_refresh_white_24dp);
             } else {
-                home.setIcon(R.drawable.ic_refresh_black_24dp);
+                refresh.setIcon(R.drawable.ic_refresh_black_24dp);
             }
         } catch (Exception ex) {
             ErrorLogger.logError(ex);
@@ -280,7 +280,7 @@ public final class ForumStatisticsFragment extends Fragment {
             try {
                 // Login runs only when the account has no session, and its result is not checked
                 // before asking for statistics; an exception from either call yields null.
-                if (statisticsInfo.session == null) {
+                if (account.session == null) {
                     context.forumManager.login(moduleId);
                 }
                 return context.forumManager.getStatistics(moduleId);
@@ -369,23 +369,23 @@ public final class ForumStatisticsFragment extends Fragment {
 
         @Override
         public final View setupChildView(final ListObject card, final View view) {
-            final TextView txtLink = (TextView) view.findViewById(R.id.row_label);
-            final TextView txtTitle = (TextView) view.findViewById(R.id.row_value);
-            final ImageView txtImage = (ImageView) view.findViewById(R.id.icon);
+            final TextView label = (TextView) view.findViewById(R.id.row_label);
+            final TextView value = (TextView) view.findViewById(R.id.row_value);
+            final ImageView icon = (ImageView) view.findViewById(R.id.icon);
 
             final StatisticRowCard rowCard = (StatisticRowCard) card;
-            txtLink.setText(rowCard.label);
+            label.setText(rowCard.label);
             // Values longer than 20 characters are cut to their first 19 plus "...", so a
             // 25-character value shows as 22 characters, while a value of exactly 20 is shown
             // whole.
             if (rowCard.value.length() > 20) {
-                txtTitle.setText(rowCard.value.substring(0, 19) + "...");
+                value.setText(rowCard.value.substring(0, 19) + "...");
             } else {
-                txtTitle.setText(rowCard.value);
+                value.setText(rowCard.value);
             }
-            txtImage.setImageResource(rowCard.iconRes);
+            icon.setImageResource(rowCard.iconRes);
             // Tints the icon light blue at 200 of 255 alpha.
-            txtImage.setColorFilter(Color.argb(200, 60, 178, 239));
+            icon.setColorFilter(Color.argb(200, 60, 178, 239));
 
             return view;
         }

@@ -27,7 +27,7 @@ public abstract class BaseAsyncTask {
     /** Runs instead of onPostExecute for a cancelled task; no task is cancelled yet. */
     protected abstract void onCancelled();
 
-    public final void execute(Void... params) {
+    public final void execute() {
         status = Status.RUNNING;
         onPreExecute();
         final Handler mainHandler = new Handler(Looper.getMainLooper());

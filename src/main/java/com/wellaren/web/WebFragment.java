@@ -214,7 +214,7 @@ public final class WebFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (webView != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.onPause();
             } else {
                 try {
@@ -230,7 +230,7 @@ public final class WebFragment extends Fragment {
     public void onResume() {
         lastUrl = null;
         if (webView != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.onResume();
             } else {
                 try {
@@ -531,7 +531,7 @@ public final class WebFragment extends Fragment {
                             return true;
                         }
                         try {
-                            if (url.startsWith("wellaren.youtube:") && url.startsWith("wellaren.youtube:") && url.length() > "wellaren.youtube:".length()) {
+                            if (url.startsWith("wellaren.youtube:") && url.length() > "wellaren.youtube:".length()) {
                                 String videoId = url.substring("wellaren.youtube:".length());
                                 Intent intent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse( "vnd.youtube:" + videoId));

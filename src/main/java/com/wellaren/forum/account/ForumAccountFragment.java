@@ -117,7 +117,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         // A load starts on every activity creation. The task is kept so that refresh can tell
         // whether it is still running.
         loadTask = new LoadAccountTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     @Override
@@ -184,7 +184,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 // during a load are ignored, so two loads never rebuild the cards at once.
                 if (loadTask == null || loadTask.status == BaseAsyncTask.Status.FINISHED) {
                     loadTask = new LoadAccountTask();
-                    loadTask.execute(new Void[0]);
+                    loadTask.execute();
                 }
                 break;
         }
@@ -199,7 +199,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         // Any result with request code 111 reloads the account, whatever the resultCode.
         if (requestCode == 111) {
             loadTask = new LoadAccountTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
     }
     
@@ -622,7 +622,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                                             context.credentialStore.setPassword(account, null);
 
                                                             SignOutTask signOutTask = new SignOutTask();
-                                                            signOutTask.execute(new Void[0]);
+                                                            signOutTask.execute();
                                                             ((MainActivity) getActivity()).refreshMenu();
                                                         }
                                                     })
@@ -785,7 +785,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
             // The cards are rebuilt signed out, now that the manager holds no credentials.
             loadTask = new LoadAccountTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
 
         @Override

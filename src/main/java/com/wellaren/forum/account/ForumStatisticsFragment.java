@@ -91,7 +91,7 @@ public final class ForumStatisticsFragment extends Fragment {
         this.emptyView.setVisibility(View.GONE);
 
         this.statisticsTask = new StatisticsTask();
-        this.statisticsTask.execute(new Void[0]);
+        this.statisticsTask.execute();
     }
 
     @Override
@@ -102,9 +102,8 @@ public final class ForumStatisticsFragment extends Fragment {
             MenuItem refresh = menu.findItem(R.id.menu_refresh);
             // An unparsable action bar colour throws here, and the icon from the menu file is left
             // in place.
-            int rgbINTColor = ColorUtils.getContrastColor(Color.parseColor(context.themeManager.theme.ActionBarBgColor));
-            // -1 is white
-            if (rgbINTColor == -1) {
+            int contrastColor = ColorUtils.getContrastColor(Color.parseColor(context.themeManager.theme.ActionBarBgColor));
+            if (contrastColor == Color.WHITE) {
                 refresh.setIcon(R.drawable.ic_refresh_white_24dp);
             } else {
                 refresh.setIcon(R.drawable.ic_refresh_black_24dp);
@@ -122,7 +121,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 // task beside an unfinished one.
                 if (this.statisticsTask == null || this.statisticsTask.status == BaseAsyncTask.Status.FINISHED) {
                     this.statisticsTask = new StatisticsTask();
-                    this.statisticsTask.execute(new Void[0]);
+                    this.statisticsTask.execute();
                 }
                 break;
         }
@@ -136,7 +135,7 @@ public final class ForumStatisticsFragment extends Fragment {
         // Request code 111 always starts a new load, whether or not one is still running.
         if (requestCode == 111) {
             this.statisticsTask = new StatisticsTask();
-            this.statisticsTask.execute(new Void[0]);
+            this.statisticsTask.execute();
         }
     }
 
